@@ -1,0 +1,3 @@
+package com.ralledor.network
+
+class `AchievementDay$$ExternalSyntheticBackport0`
