@@ -11,7 +11,7 @@ import kotlin.math.min
 /**
  * Stroke-drawn fingerprint, or a left-pointing key outline with an X, on a 26 by 26 unit grid.
  */
-private class PinKeyGlyph(
+internal class PinKeyGlyph(
     private val fingerprint: Boolean,
     color: Int,
     private val density: Float
