@@ -1,0 +1,81 @@
+package com.ralledor.network
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
+
+/** Starts the server replacement on the app's port for each test and drives views like a person. */
+abstract class AppTestSupport {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer(8787).start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Idles the main looper until [condition] holds, while the app's worker threads run. */
+    fun until(what: String = "condition", condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun screen(activity: Activity) = dialog()?.window?.decorView ?: activity.window.decorView
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun has(activity: Activity, text: String) = texts(screen(activity)).any { it.contains(text) }
+
+    fun waitFor(activity: Activity, text: String) = until("'$text' among ${texts(screen(activity))}") { has(activity, text) }
+
+    fun click(activity: Activity, text: String) {
+        waitFor(activity, text)
+        val view = views(screen(activity)).filterIsInstance<TextView>().first { it.isShown && it.text.toString().contains(text) }
+        check(view.isEnabled) { "'$text' is disabled" }
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A request as another user (another device id) straight to the server. */
+    fun call(device: String, path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
+        val connection = URL("http://localhost:${server.port}/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("X-Device-Id", device)
+        if (body != null) { connection.doOutput = true; connection.outputStream.use { it.write(body.toString().toByteArray()) } }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    fun snapshot(view: View, file: File) {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
