@@ -25,7 +25,15 @@ abstract class AppTestSupport {
 
     @Before
     fun startServer() {
+        // Process-wide state starts fresh for each test, as in a new process.
+        AppLockVault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (SecuritySceneArtwork::class.java.getDeclaredField("exported").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         server = StubServer(8787).start()
+    }
+
+    fun restart(replacement: StubServer) {
+        server.stop()
+        server = replacement.start()
     }
 
     @After
