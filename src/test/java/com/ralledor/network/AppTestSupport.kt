@@ -28,12 +28,19 @@ abstract class AppTestSupport {
         // Process-wide state starts fresh for each test, as in a new process.
         AppLockVault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (SecuritySceneArtwork::class.java.getDeclaredField("exported").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
-        server = StubServer(8787).start()
+        server = bind { StubServer(8787) }
     }
 
-    fun restart(replacement: StubServer) {
+    /** Replaces the server, for tests that start it with options. */
+    fun restart(replacement: () -> StubServer) {
         server.stop()
-        server = replacement.start()
+        server = bind(replacement)
+    }
+
+    /** The port is free again shortly after a stop. */
+    private fun bind(make: () -> StubServer): StubServer {
+        repeat(100) { runCatching { return make().start() }; Thread.sleep(50) }
+        return make().start()
     }
 
     @After
