@@ -63,15 +63,18 @@ abstract class AppTestSupport {
 
     fun screen(activity: Activity) = dialog()?.window?.decorView ?: activity.window.decorView
 
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The topmost dialog still showing. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     fun has(activity: Activity, text: String) = texts(screen(activity)).any { it.contains(text) }
 
     fun waitFor(activity: Activity, text: String) = until("'$text' among ${texts(screen(activity))}") { has(activity, text) }
 
+    /** Clicks a button named exactly [text], else the first text that contains it. */
     fun click(activity: Activity, text: String) {
         waitFor(activity, text)
-        val view = views(screen(activity)).filterIsInstance<TextView>().first { it.isShown && it.text.toString().contains(text) }
+        val shown = views(screen(activity)).filterIsInstance<TextView>().filter { it.isShown }
+        val view = shown.firstOrNull { it is Button && it.text.toString() == text } ?: shown.first { it.text.toString().contains(text) }
         check(view.isEnabled) { "'$text' is disabled" }
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
