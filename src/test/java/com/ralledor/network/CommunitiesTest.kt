@@ -153,6 +153,8 @@ class CommunitiesTest : AppTestSupport() {
         click(activity, "Find community")
         waitFor(activity, "Lantern makers")
         waitFor(activity, "Join community")
+        activity.onBackPressed()
+        waitFor(activity, "BUILD IT")
     }
 
     @Test

@@ -28,16 +28,21 @@ class LockTest : AppTestSupport() {
         until { true }
     }
 
+    /** The app with a PIN set, after a trip to the background. */
+    private fun lockedApp(): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        setPin(controller.get(), "2468")
+        background(controller)
+        return controller.get()
+    }
+
     private fun type(activity: MainActivity, pin: String) = pin.forEach { digit ->
         views(activity.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == digit.toString() }.performClick()
     }
 
     @Test
     fun aPinLocksTheAppInTheBackgroundAndOnlyTheRightOneOpensIt() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        setPin(activity, "2468")
-        background(controller)
+        val activity = lockedApp()
         assertTrue(has(activity, "App locked"))
         type(activity, "1357")
         assertTrue(has(activity, "Wrong PIN. Try again."))
@@ -49,10 +54,7 @@ class LockTest : AppTestSupport() {
 
     @Test
     fun deleteAndClearKeysEditTheEntry() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        setPin(activity, "2468")
-        background(controller)
+        val activity = lockedApp()
         type(activity, "24")
         views(activity.window.decorView).first { it.contentDescription == "Delete" }.performClick()
         assertTrue(has(activity, "●○○○"))
