@@ -61,6 +61,7 @@ internal class Community(val id: String, var founderId: String, val createdAt: I
     val meetups = mutableListOf<Meetup>()
     val messages = mutableListOf<Message>()
     val reports = mutableListOf<JSONObject>()
+    val moderation = mutableListOf<JSONObject>()
 
     fun active(userId: String) = members[userId]?.takeIf { it.status == "active" }
     fun manager(userId: String) = active(userId)?.role in setOf("founder", "moderator")
@@ -476,7 +477,7 @@ internal class Communities(private val server: StubServer) {
             "transfer" -> { need("active"); target.role = "founder"; c.members.getValue(me.userId).role = "moderator"; c.founderId = userId }
             else -> refuse(400, "Unknown action.")
         }
-        c.reports += JSONObject().put("moderation", action).put("by", me.userId).put("user_id", userId).put("note", note)
+        c.moderation += JSONObject().put("action", action).put("by", me.userId).put("user_id", userId).put("note", note)
         return JSONObject()
     }
 

@@ -50,6 +50,8 @@ internal class Account(val deviceId: String, val userId: String) {
     val completed get() = sessions.count { it.settled }
     val level get() = 1 + completed / 5
     val running get() = sessions.firstOrNull { !it.settled }
+    /** Transferable, ad-locked and the rewards of sessions not yet settled. */
+    val balance get() = transferable + adLocked + sessions.filter { !it.settled }.sumOf { it.reward }
 }
 
 class StubServer(
@@ -156,7 +158,6 @@ class StubServer(
     private fun days(): List<LocalDate> = utcDay(now()).let { today -> (6 downTo 0).map { today.minusDays(it.toLong()) } }
 
     private fun profile(me: Account): JSONObject {
-        val pending = me.sessions.filter { !it.settled }.sumOf { it.reward }
         val days = JSONArray()
         for (day in days()) {
             val entries = me.ledger.filter { utcDay(it.at) == day }
@@ -165,7 +166,7 @@ class StubServer(
                 .put("ad_hundredths", entries.filter { it.kind == "ad" }.sumOf { it.amount }))
         }
         return JSONObject().put("username", me.username).put("referral_code", me.referralCode).put("level", me.level)
-            .put("server_time", now().toString()).put("balance_hundredths", me.transferable + me.adLocked + pending)
+            .put("server_time", now().toString()).put("balance_hundredths", me.balance)
             .put("transferable_hundredths", me.transferable).put("ad_locked_hundredths", me.adLocked)
             .nullable("session", me.running?.let {
                 JSONObject().put("started_at", it.start.toString()).put("ends_at", it.end.toString()).put("reward_hundredths", it.reward)
@@ -193,10 +194,9 @@ class StubServer(
             completions.getOrNull(19)?.let { "level_five" to it },
             if (active.all { it }) "active_week" to days.last().atStartOfDay().toInstant(ZoneOffset.UTC) else null,
         ).sortedBy { it.second }.map { it.first }
-        val pending = me.sessions.filter { !it.settled }.sumOf { it.reward }
         return JSONObject().put("timezone", "UTC").put("period_start", days.first().toString()).put("period_end", days.last().toString())
             .put("generated_at", now().toString()).put("username", me.username).put("referral_code", me.referralCode)
-            .put("balance_hundredths", me.transferable + me.adLocked + pending).put("level", me.level)
+            .put("balance_hundredths", me.balance).put("level", me.level)
             .put("earned_hundredths", total).put("days", list).put("badges", JSONArray(badges))
     }
 
