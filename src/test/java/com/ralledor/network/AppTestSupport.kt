@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.net.HttpURLConnection
@@ -59,7 +60,8 @@ abstract class AppTestSupport {
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-    fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.filter { it.isNotBlank() }
+    /** Texts the app shows; what was typed into a field is left out. */
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.map { it.text.toString() }.filter { it.isNotBlank() }
 
     fun screen(activity: Activity) = dialog()?.window?.decorView ?: activity.window.decorView
 
@@ -73,7 +75,7 @@ abstract class AppTestSupport {
     /** Clicks a button named exactly [text], else the first text that contains it. */
     fun click(activity: Activity, text: String) {
         waitFor(activity, text)
-        val shown = views(screen(activity)).filterIsInstance<TextView>().filter { it.isShown }
+        val shown = views(screen(activity)).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }
         val view = shown.firstOrNull { it is Button && it.text.toString() == text } ?: shown.first { it.text.toString().contains(text) }
         check(view.isEnabled) { "'$text' is disabled" }
         view.performClick()
