@@ -16,9 +16,7 @@ internal class Member(val userId: String, var status: String, var role: String, 
     var mutedUntil: Instant? = null
 }
 
-internal class CommunitySession(val userId: String, val requestId: String, val start: Instant, val end: Instant, val reward: Long) {
-    var settled = false
-}
+internal class CommunitySession(val userId: String, val requestId: String, start: Instant, end: Instant, reward: Long) : Session(start, end, reward)
 
 internal class Earning(val userId: String, val amount: Long, val reason: String, val at: Instant)
 
@@ -78,8 +76,7 @@ internal class Communities(private val server: StubServer) {
     private fun id() = UUID.randomUUID().toString().take(8)
 
     fun settle(now: Instant) {
-        for (community in all.values) for (session in community.sessions) if (!session.settled && !session.end.isAfter(now)) {
-            session.settled = true
+        for (community in all.values) for (session in community.sessions) if (session.settle(now)) {
             community.balances.merge(session.userId, session.reward, Long::plus)
             community.history += Earning(session.userId, session.reward, "session", session.end)
         }

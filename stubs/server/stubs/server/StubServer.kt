@@ -32,8 +32,11 @@ internal fun JSONObject.nullable(key: String, value: Any?): JSONObject = put(key
 
 internal class Entry(val at: Instant, val amount: Long, val kind: String)
 
-internal class Session(val start: Instant, val end: Instant, val reward: Long) {
+internal open class Session(val start: Instant, val end: Instant, val reward: Long) {
     var settled = false
+
+    /** Marks the session paid once it has ended on the server clock; true when that happens now. */
+    fun settle(now: Instant) = (!settled && !end.isAfter(now)).also { if (it) settled = true }
 }
 
 internal class Account(val deviceId: String, val userId: String) {
@@ -147,8 +150,7 @@ class StubServer(
     /** Pays every session that has ended on the server clock. */
     private fun settle() {
         val now = now()
-        for (account in accounts.values) for (session in account.sessions) if (!session.settled && !session.end.isAfter(now)) {
-            session.settled = true
+        for (account in accounts.values) for (session in account.sessions) if (session.settle(now)) {
             account.transferable += session.reward
             account.ledger += Entry(session.end, session.reward, "session")
         }

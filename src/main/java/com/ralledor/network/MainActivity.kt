@@ -104,7 +104,6 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         SecuritySceneArtwork.export(this)
-        AppNotifications.ensureChannel(this)
         window.decorView.setBackgroundColor(BlockenixStyle.background(day))
         scroll = ScrollView(this).apply { isFillViewport = true }
         main = LinearLayout(this).apply {
@@ -394,6 +393,7 @@ class MainActivity : Activity() {
 
     /** Moves the countdown and the track on; refreshes once when the session has ended. */
     private fun tickSession() {
+        if (screen != "home" || locked) return
         val session = profile?.optJSONObject("session") ?: return
         val start = localTime(session.optString("started_at")) ?: return
         val end = localTime(session.optString("ends_at")) ?: return
@@ -404,7 +404,7 @@ class MainActivity : Activity() {
             it.removeAllViews()
             it.addView(ProgressTrack(this, day, (now - start).toFloat() / (end - start).coerceAtLeast(1)), FrameLayout.LayoutParams(-1, -1))
         }
-        if (left == 0L && !refreshedAtEnd && screen == "home") { refreshedAtEnd = true; refreshProfile() }
+        if (left == 0L && !refreshedAtEnd) { refreshedAtEnd = true; refreshProfile() }
     }
 
     private fun watchAd() {
