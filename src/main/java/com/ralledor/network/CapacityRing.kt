@@ -26,17 +26,18 @@ class CapacityRing(context: Context, private val count: Int, private val total: 
         // Slot count is clamped to 1..35, and the gap is at most 10° or a quarter of a slot. Total
         // 10 gives 36° slots with 9° gaps. Total 35 gives about 10.3° slots with 2.6° gaps.
         val slots = total.coerceIn(1, 35); val seg = 360f / slots; val gap = minOf(10f, seg * .25f)
+        val filled = count * slots / total.coerceAtLeast(1)
         for (i in 0 until slots) {
-            // A slot is filled when its index is below count. With total over 35, any count of 35
-            // or more fills every slot.
-            p.shader = null; p.color = if (i < count) mixColor(BlockenixStyle.blue, 0xFF000000.toInt(), .35f) else BlockenixStyle.stroke(day)
+            // A slot is filled when its index is below count scaled to the slots: with total 70,
+            // count 35 fills half the ring.
+            p.shader = null; p.color = if (i < filled) mixColor(BlockenixStyle.blue, 0xFF000000.toInt(), .35f) else BlockenixStyle.stroke(day)
             // A darker copy shifted down 2.5% of size acts as a shadow under the gradient arc.
             c.save(); c.translate(0f, size * .025f)
             c.drawArc(box, -90f + i * seg + gap / 2f, seg - gap, false, p); c.restore()
 
             p.shader = LinearGradient(0f, box.top, box.right, box.bottom, intArrayOf(
-                if (i < count) BlockenixStyle.cyan else mixColor(BlockenixStyle.stroke(day), 0xFFFFFFFF.toInt(), .15f),
-                if (i < count) BlockenixStyle.blue else BlockenixStyle.stroke(day)), null, Shader.TileMode.CLAMP)
+                if (i < filled) BlockenixStyle.cyan else mixColor(BlockenixStyle.stroke(day), 0xFFFFFFFF.toInt(), .15f),
+                if (i < filled) BlockenixStyle.blue else BlockenixStyle.stroke(day)), null, Shader.TileMode.CLAMP)
             c.drawArc(box, -90f + i * seg + gap / 2f, seg - gap, false, p)
         }
         p.shader = null; p.style = Paint.Style.FILL; p.color = BlockenixStyle.text(day); p.textAlign = Paint.Align.CENTER

@@ -114,7 +114,7 @@ class CommunitySpacesUi(
      */
     private fun time(value: String) = runCatching { Instant.parse(value).toEpochMilli() }.getOrDefault(0L)
     private fun date(value: String) = runCatching {
-        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(time(value)))
+        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(Instant.parse(value).toEpochMilli()))
     }.getOrDefault(value)
 
     private fun shape(color: Int, radius: Int = 16) = GradientDrawable().apply {

@@ -54,7 +54,7 @@ abstract class SecurityAnimatedView(
         // Power saving and the animator scale are only read here, when a lifecycle or visibility
         // change calls this. They are not observed.
         val next = attached && permitted &&
-            windowVisibility == VISIBLE && visibility == VISIBLE &&
+            windowVisibility == VISIBLE && isShown &&
             !reduced &&
             !(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode &&
             Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f

@@ -12,12 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class AchievementTest : AppTestSupport() {
     /** The card screen for facts parsed from the server's weekly answer. */
-    private fun launch(): AchievementActivity {
-        val facts = AchievementFacts.parse(call("card-device-1", "achievements/weekly"))
+    private fun launch(change: (AchievementFacts) -> AchievementFacts = { it }): AchievementActivity {
+        val facts = change(AchievementFacts.parse(call("card-device-1", "achievements/weekly")))
         val intent = Intent(RuntimeEnvironment.getApplication(), AchievementActivity::class.java)
             .putExtra(AchievementActivity.KEY, AchievementCardSession.put(facts))
         return Robolectric.buildActivity(AchievementActivity::class.java, intent).setup().get()
@@ -49,6 +50,18 @@ class AchievementTest : AppTestSupport() {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bounds) }
         assertEquals(720 to 1280, bounds.outWidth to bounds.outHeight)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theFirstDaysBarIsDrawnLikeTheOthers() {
+        val activity = launch { facts -> facts.copy(days = facts.days.mapIndexed { i, day -> if (i < 2) day.copy(earned = 500) else day }) }
+        click(activity, "Share as image")
+        @Suppress("DEPRECATION")
+        val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val card = activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+        // Two days with the same earnings: the middle of the first and of the second bar.
+        assertEquals(card.getPixel(83, 720), card.getPixel(83 + 88, 720))
     }
 
     @Test
