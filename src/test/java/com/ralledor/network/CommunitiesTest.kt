@@ -9,7 +9,6 @@ import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -404,10 +403,10 @@ class CommunitiesTest : AppTestSupport() {
         val before = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
         assertTrue(has(activity, before))
         click(activity, "Rotate invite code"); click(activity, "Confirm")
-        settled()
-        val after = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
-        assertNotEquals(before, after)
-        waitFor(activity, after)
+        // The request runs on the worker thread; the server shows when it is done.
+        fun code() = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
+        until("a new invite code") { code() != before }
+        waitFor(activity, code())
         click(activity, "Archive community"); click(activity, "Confirm")
         waitFor(activity, "MAKE · Archived")
     }
