@@ -400,11 +400,11 @@ class CommunitiesTest : AppTestSupport() {
         open("Makers")
         click(activity, "Manage")
         waitFor(activity, "Pending join requests: 1")
-        val before = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
+        fun code() = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
+        val before = code()
         assertTrue(has(activity, before))
         click(activity, "Rotate invite code"); click(activity, "Confirm")
         // The request runs on the worker thread; the server shows when it is done.
-        fun code() = call(me, "communities/$id").getJSONObject("community").getString("invite_code")
         until("a new invite code") { code() != before }
         waitFor(activity, code())
         click(activity, "Archive community"); click(activity, "Confirm")
