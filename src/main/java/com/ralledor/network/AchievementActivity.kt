@@ -92,7 +92,7 @@ class AchievementActivity : Activity() {
         startActivity(Intent.createChooser(send, text("Kartı paylaş", "Share the card")))
     }
 
-    /** A2: the 720x1280 card as a PNG in the cache, shared through the FileProvider. */
+    /** The 720x1280 card as a PNG in the cache, shared through the FileProvider. */
     private fun shareImage() {
         val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
         val file = sharedFile("blockenix-week.png")
@@ -105,7 +105,7 @@ class AchievementActivity : Activity() {
         share(file, "image/png")
     }
 
-    /** A3: the animated card as an MP4, made on a worker thread with its progress and a cancel. */
+    /** The animated card as an MP4, made on a worker thread with its progress and a cancel. */
     private fun shareVideo() {
         if (encoding?.isAlive == true) return
         cancelled = AtomicBoolean(false)

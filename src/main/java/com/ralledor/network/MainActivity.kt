@@ -94,7 +94,7 @@ class MainActivity : Activity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        // T1: the saved text size (0..15 for 85%..100%) scales the app's text.
+        // The saved text size (0..15 for 85%..100%) scales the app's text.
         val size = base.getSharedPreferences("nova-demo", MODE_PRIVATE).getInt("text_size", 15).coerceIn(0, 15)
         val configuration = Configuration(base.resources.configuration)
         configuration.fontScale = base.resources.configuration.fontScale * (85 + size) / 100f
@@ -122,7 +122,7 @@ class MainActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
-        // L2: BlockenixApplication locks the vault once no activity is started; a set PIN then
+        // BlockenixApplication locks the vault once no activity is started; a set PIN then
         // asks for the lock screen before anything else shows.
         if (vault.required) showLock() else if (locked || scroll.childCount == 0) unlocked()
     }
@@ -247,7 +247,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // ---- L2: lock screen ----
+    // ---- Lock screen ----
 
     private fun showLock() {
         locked = true
@@ -297,7 +297,7 @@ class MainActivity : Activity() {
         show(screen)
     }
 
-    // ---- Dashboard (D1-D6) ----
+    // ---- Dashboard ----
 
     fun refreshProfile() {
         background({ api("profile", "GET", null) }, { status = it; renderHome() }) { applyProfile(it) }
@@ -464,7 +464,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // ---- Settings (T1-T4, L1) ----
+    // ---- Settings ----
 
     private fun renderSettings() {
         val body = column().apply { setPadding(dp(14), dp(14), dp(14), dp(14)) }
@@ -566,7 +566,7 @@ class MainActivity : Activity() {
         background({ update() }) { toast(it) }
     }
 
-    /** T4: returns what happened, in words; installs only a newer package from the same signer. */
+    /** Returns what happened, in words; installs only a newer package from the same signer. */
     private fun update(): String {
         val offer = api("app/update", "GET", null)
         val installed = packageManager.getPackageInfo(packageName, UpdatePackages.signatureFlags())
