@@ -44,7 +44,6 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -547,15 +546,14 @@ class MainActivity : Activity() {
         val progress = label("", 12, BlockenixStyle.accent(day), true)
         add(body, progress, 6)
         val web = WebView(this)
-        val updateReadProgress = Ref.ObjectRef<() -> Unit>()
-        updateReadProgress.element = {
+        val updateReadProgress = {
             val content = web.contentHeight * web.scale
             val read = if (content <= 0f) 0 else ((web.scrollY + web.height) * 100 / content).toInt().coerceIn(0, 100)
             progress.text = featureText("Okunan: %$read", "Read: $read%")
         }
-        updateReadProgress.element()
+        updateReadProgress()
         web.webViewClient = TermsPageClient(web, updateReadProgress)
-        web.setOnScrollChangeListener { _, _, _, _, _ -> updateReadProgress.element() }
+        web.setOnScrollChangeListener { _, _, _, _, _ -> updateReadProgress() }
         web.loadUrl("file:///android_asset/" + if (turkish) "terms-inline-tr.html" else "terms-inline-en.html")
         body.addView(web, LinearLayout.LayoutParams(-1, dp(480)))
         page(body)

@@ -2,19 +2,13 @@ package com.ralledor.network
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.jvm.internal.Ref
 
 class TermsPageClient(
     private val webView: WebView,
-    private val updateReadProgress: Ref.ObjectRef<() -> Unit>
+    private val updateReadProgress: () -> Unit
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
-        // Posted to run after the current callback. It throws if the progress callback was never
-        // assigned.
-        webView.post {
-            val update = updateReadProgress.element
-                ?: throw UninitializedPropertyAccessException("updateReadProgress")
-            update()
-        }
+        // Posted to run after the current callback.
+        webView.post { updateReadProgress() }
     }
 }
