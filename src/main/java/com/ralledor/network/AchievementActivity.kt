@@ -11,6 +11,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -81,7 +83,7 @@ class AchievementActivity : Activity() {
         setTextColor(if (primary) Color.WHITE else BlockenixStyle.text(day))
         background = DepthButton(day, primary, false, false, density)
         setOnClickListener { action() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
     }
 
     private fun sharedFile(name: String) = File(cacheDir, "shared/$name").apply { parentFile?.mkdirs() }

@@ -16,7 +16,7 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -145,10 +145,10 @@ class CommunitySpacesUi(
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
+     * Full width, natural height.
      */
     private fun add(parent: LinearLayout, view: View, margin: Int = 10) =
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(margin) })
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(margin) })
     @JvmName("addTo") private fun LinearLayout.add(view: View, margin: Int = 10) = add(this, view, margin)
 
     private fun button(title: String, primary: Boolean = false, action: () -> Unit) = Button(activity).apply {
@@ -478,7 +478,7 @@ class CommunitySpacesUi(
         // The bar's percent is the progress inside the current level: start 100, target 300, done
         // 150 gives 100*50/200 = 25. The divisor is kept at least 1 so equal start and target
         // cannot divide by zero.
-        root.add(card().apply { add(row().apply { addView(CommunityEmblem(activity, c.getString("icon"), Color.parseColor(c.getString("accent")), day, stats.optInt("level")), LinearLayout.LayoutParams(dp(72), dp(72))); addView(column().apply { setPadding(dp(13), 0, 0, 0); addView(label(c.getString("name"), 22, fg, true)); addView(label("${c.getString("symbol")} · ${stateName(c.getString("status"))}", 11, accent, true)) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }, 13); add(label(c.getString("description"), 13, muted), 12); add(label("@${c.optString("owner_username", "—")}  ·  ${Locale.forLanguageTag(c.getString("language")).displayLanguage}  ·  ${categoryName(c.getString("category"))}", 10, muted)); add(label("${stats.optLong("member_count")} ${tr("üye", "members")}   ·   ${tr("Seviye", "Level")} ${stats.optInt("level")}", 13, fg, true)); val start = stats.optLong("level_start"); val target = stats.optLong("level_target"); val done = stats.optLong("completed"); add(bar((100 * (done - start) / (target - start).coerceAtLeast(1)).toInt()), 6); addView(label("${tr("Ortak hedef", "Shared goal")}: $done / $target ${tr("tamamlanan oturum", "completed sessions")}", 10, muted)) }, 12)
+        root.add(card().apply { add(row().apply { addView(CommunityEmblem(activity, c.getString("icon"), Color.parseColor(c.getString("accent")), day, stats.optInt("level")), LinearLayout.LayoutParams(dp(72), dp(72))); addView(column().apply { setPadding(dp(13), 0, 0, 0); addView(label(c.getString("name"), 22, fg, true)); addView(label("${c.getString("symbol")} · ${stateName(c.getString("status"))}", 11, accent, true)) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }, 13); add(label(c.getString("description"), 13, muted), 12); add(label("@${c.optString("owner_username", "—")}  ·  ${Locale.forLanguageTag(c.getString("language")).displayLanguage}  ·  ${categoryName(c.getString("category"))}", 10, muted)); add(label("${stats.optLong("member_count")} ${tr("üye", "members")}   ·   ${tr("Seviye", "Level")} ${stats.optInt("level")}", 13, fg, true)); val start = stats.optLong("level_start"); val target = stats.optLong("level_target"); val done = stats.optLong("completed"); add(bar((100 * (done - start) / (target - start).coerceAtLeast(1)).toInt()), 6); addView(label("${tr("Ortak hedef", "Shared goal")}: $done / $target ${tr("tamamlanan oturum", "completed sessions")}", 10, muted)) }, 12)
         // A community that is not live shows its review state. The server's review note replaces
         // the default text when it is non-blank.
         if (!live()) root.add(card().apply {
@@ -522,7 +522,7 @@ class CommunitySpacesUi(
         root.add(HorizontalScrollView(activity).apply { isHorizontalScrollBarEnabled = false; addView(row().apply {
             // The "manage" tab is listed only for managers. Chat and members fetch their data
             // before the re-render, and the other sections draw from the already loaded data.
-            listOf("overview" to tr("Genel", "Overview"), "tasks" to tr("Görevler", "Missions"), "chat" to tr("Sohbet", "Chat"), "polls" to tr("Oylamalar", "Polls"), "meetups" to tr("Etkinlikler", "Events"), "members" to tr("Üyeler", "Members"), "manage" to tr("Yönetim", "Manage")).filter { it.first != "manage" || manager() }.forEach { (id, title) -> addView(chip(title, section == id) { section = id; if (id == "chat") loadMessages(); if (id == "members") loadMembers(); render(); scrollTop() }, LinearLayout.LayoutParams(-2, dp(44)).apply { marginEnd = dp(5) }) }
+            listOf("overview" to tr("Genel", "Overview"), "tasks" to tr("Görevler", "Missions"), "chat" to tr("Sohbet", "Chat"), "polls" to tr("Oylamalar", "Polls"), "meetups" to tr("Etkinlikler", "Events"), "members" to tr("Üyeler", "Members"), "manage" to tr("Yönetim", "Manage")).filter { it.first != "manage" || manager() }.forEach { (id, title) -> addView(chip(title, section == id) { section = id; if (id == "chat") loadMessages(); if (id == "members") loadMembers(); render(); scrollTop() }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).apply { marginEnd = dp(5) }) }
         }) }, 14)
         // The section value selects which body is drawn under the tabs. An unknown value draws
         // nothing.
@@ -552,7 +552,7 @@ class CommunitySpacesUi(
                 "This is separate from your main Blockenix balance. The reward is added to this community balance when the recorded session completes on the server clock."
             ), 10, muted), 0)
         })
-        root.add(card().apply { add(label(tr("Son 7 günün topluluk katkısı", "Community contribution over 7 days"), 14, fg, true)); addView(ActivityBars(activity, objects(arr(value, "daily")).map { it.optInt("completed") }, day), LinearLayout.LayoutParams(-1, dp(94))); addView(label(tr("Tamamlanan oturumlar · UTC günleri", "Completed sessions · UTC days"), 9, muted)) })
+        root.add(card().apply { add(label(tr("Son 7 günün topluluk katkısı", "Community contribution over 7 days"), 14, fg, true)); addView(ActivityBars(activity, objects(arr(value, "daily")).map { it.optInt("completed") }, day), LinearLayout.LayoutParams(MATCH_PARENT, dp(94))); addView(label(tr("Tamamlanan oturumlar · UTC günleri", "Completed sessions · UTC days"), 9, muted)) })
         // Each milestone is shown as reached once the community level is at least its required
         // level.
         root.add(card().apply { add(label(tr("Birlikte açılan görünümler", "Community appearance milestones"), 14, fg, true)); listOf(1 to tr("Topluluk amblemi", "Community emblem"), 2 to tr("Parlak amblem çerçevesi", "Luminous emblem frame"), 3 to tr("Gümüş topluluk çerçevesi", "Silver community frame"), 5 to tr("Altın topluluk çerçevesi", "Gold community frame")).forEach { (need, name) -> add(label("${if (stats.optInt("level") >= need) "✓" else "○"}  $name · ${tr("Seviye", "Level")} $need", 11, if (stats.optInt("level") >= need) accent else muted), 6) } })
@@ -664,17 +664,17 @@ class CommunitySpacesUi(
             // Report and block are offered only on other users' messages. Removal is offered on
             // the user's own messages and to managers.
             if (message.optString("user_id") != currentUser) {
-                actions.addView(button(tr("Bildir", "Report")) { reportMessage(message) }, LinearLayout.LayoutParams(0, -2, 1f))
+                actions.addView(button(tr("Bildir", "Report")) { reportMessage(message) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 actions.addView(button(tr("Engelle", "Block")) {
                     block(message.getString("user_id"), message.getString("username"))
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(4) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(4) })
             }
             if (manager() || message.optString("user_id") == currentUser) {
                 actions.addView(button(tr("Kaldır", "Remove")) {
                     confirm(tr("Bu mesaj kaldırılsın mı?", "Remove this message?")) {
                         mutate(endpoint("/messages/${message.getString("id")}"), "DELETE")
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(4) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(4) })
             }
             row.addView(actions)
             add(root, row, 8)
@@ -859,7 +859,7 @@ class CommunitySpacesUi(
             listOf("active" to tr("Üyeler", "Members"), "pending" to tr("Başvurular", "Requests"), "banned" to tr("Kısıtlı", "Banned")).forEach { (key, name) ->
                 filters.addView(
                     chip(name, memberState == key) { memberState = key; memberOffset = 0; loadMembers() },
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(4) }
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(4) }
                 )
             }
             add(root, filters)
@@ -887,12 +887,12 @@ class CommunitySpacesUi(
             val nav = row()
             val previous = button("←") { memberOffset = (memberOffset - 25).coerceAtLeast(0); loadMembers() }
             previous.isEnabled = memberOffset > 0
-            nav.addView(previous, LinearLayout.LayoutParams(0, -2, 1f))
+            nav.addView(previous, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val next = button("→") { memberOffset += 25; loadMembers() }
             // Next is enabled only while another page exists. With total 50 it is enabled at
             // offset 0 and disabled at offset 25.
             next.isEnabled = memberOffset + 25 < total
-            nav.addView(next, LinearLayout.LayoutParams(0, -2, 1f))
+            nav.addView(next, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             add(root, nav)
         }
     }
@@ -992,13 +992,13 @@ class CommunitySpacesUi(
 
     private fun input(value: String, hint: String, multi: Boolean) = EditText(activity).apply { setText(value); this.hint = hint; setTextColor(fg); setHintTextColor(muted); textSize = 13f; background = shape(BlockenixStyle.inset(day), 10); setPadding(dp(12), dp(11), dp(12), dp(11)); maxLines = if (multi) 8 else 1; isSingleLine = !multi; inputType = InputType.TYPE_CLASS_TEXT or if (multi) InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0; minimumHeight = dp(if (multi) 82 else 46) }
     private fun field(parent: LinearLayout, title: String, value: String = "", multi: Boolean = false, max: Int = 240) = input(value, title, multi).also { it.filters = arrayOf(InputFilter.LengthFilter(max)); add(parent, label(title, 11, muted, true), 5); add(parent, it, 12) }
-    private fun bar(value: Int) = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = value.coerceIn(0, 100); progressTintList = ColorStateList.valueOf(accent); progressBackgroundTintList = ColorStateList.valueOf(BlockenixStyle.stroke(day)); minimumHeight = dp(7); layoutParams = LinearLayout.LayoutParams(-1, dp(7)) }
+    private fun bar(value: Int) = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = value.coerceIn(0, 100); progressTintList = ColorStateList.valueOf(accent); progressBackgroundTintList = ColorStateList.valueOf(BlockenixStyle.stroke(day)); minimumHeight = dp(7); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(7)) }
     private fun dialog(title: String, action: String? = null, build: (LinearLayout, Dialog, TextView, Button?) -> Unit): Dialog {
         val dialog = Dialog(activity); val card = card().apply { setPadding(dp(18), dp(20), dp(18), dp(16)) }
         add(card, label(title, 21, fg, true), 14); val body = column(); val scroll = ScrollView(activity).apply { isFillViewport = false; addView(body) }
         // The submit button starts with an empty click action. Callers must set their own
         // listener, and they may use submit!! only when they passed an action title.
-        card.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f)); val error = label("", 11, accent); add(card, error, 6); val submit = action?.let { button(it, true) {} }; submit?.let { add(card, it, 5) }
+        card.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)); val error = label("", 11, accent); add(card, error, 6); val submit = action?.let { button(it, true) {} }; submit?.let { add(card, it, 5) }
         card.addView(button(tr("Kapat", "Close")) { dialog.dismiss() })
         // build runs after show() and sizing, so callers fill a dialog that is already on screen
         // at 94% × 86% of the display.

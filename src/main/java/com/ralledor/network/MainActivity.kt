@@ -20,6 +20,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -108,7 +110,7 @@ class MainActivity : Activity() {
         main = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(BlockenixStyle.background(day))
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(row().apply {
                 setPadding(dp(8), dp(6), dp(8), dp(8))
                 listOf("home" to featureText("Ana sayfa", "Home"), "communities" to featureText("Topluluklar", "Communities"),
@@ -214,7 +216,7 @@ class MainActivity : Activity() {
     private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     private fun card() = column().apply { setPadding(dp(16), dp(16), dp(16), dp(16)); background = DepthSurface(day, 16 * density) }
     private fun add(parent: LinearLayout, view: View, margin: Int = 10) =
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(margin) })
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(margin) })
     private fun button(title: String, primary: Boolean = false, action: () -> Unit) = Button(this).apply {
         text = title; isAllCaps = false; textSize = 12f; minHeight = dp(48); minimumHeight = dp(48)
         setTextColor(if (primary) Color.WHITE else BlockenixStyle.text(day))
@@ -266,8 +268,8 @@ class MainActivity : Activity() {
             add(this, keypad)
         }
         setContentView(FrameLayout(this).apply {
-            addView(SecurityAtmosphereView(this@MainActivity, day, reduced), FrameLayout.LayoutParams(-1, -1))
-            addView(ScrollView(this@MainActivity).apply { addView(content) }, FrameLayout.LayoutParams(-1, -1))
+            addView(SecurityAtmosphereView(this@MainActivity, day, reduced), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(ScrollView(this@MainActivity).apply { addView(content) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
         showPin()
     }
@@ -333,7 +335,7 @@ class MainActivity : Activity() {
         val body = column().apply { setPadding(dp(14), dp(14), dp(14), dp(14)) }
         rewardButton = null; countdown = null; track = null
         val header = FrameLayout(this)
-        header.addView(DashboardCosmos(this, day), FrameLayout.LayoutParams(-1, -1))
+        header.addView(DashboardCosmos(this, day), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         header.addView(row().apply {
             setPadding(dp(16), dp(16), dp(16), dp(16))
             addView(BlockenixCoinView(this@MainActivity, day), LinearLayout.LayoutParams(dp(72), dp(72)))
@@ -341,8 +343,8 @@ class MainActivity : Activity() {
                 setPadding(dp(12), 0, 0, 0)
                 addView(label(data?.optString("username") ?: "Blockenix", 20, BlockenixStyle.text(day), true))
                 addView(label(if (data == null) featureText("Yükleniyor…", "Loading…") else "${featureText("Seviye", "Level")} ${data.optInt("level")}", 12, BlockenixStyle.accent(day), true))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        }, FrameLayout.LayoutParams(-1, dp(130)))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, dp(130)))
         add(body, header, 12)
         if (status.isNotBlank()) add(body, label(status, 12, BlockenixStyle.accent(day), true))
         if (data != null) {
@@ -361,7 +363,7 @@ class MainActivity : Activity() {
                         addView(label("${featureText("Aktarılabilir", "Transferable")}: ${money(transferable)}", 11))
                         addView(label("${featureText("Reklam kilitli", "Ad-locked")}: ${money(adLocked)}", 11))
                         addView(label("${featureText("Bekleyen", "Pending")}: ${money((total - transferable - adLocked).coerceAtLeast(0))}", 11))
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 })
             })
             add(body, sessionCard(data))
@@ -379,7 +381,7 @@ class MainActivity : Activity() {
             countdown = label("", 24, BlockenixStyle.accent(day), true)
             add(this, countdown!!, 4)
             track = FrameLayout(this@MainActivity)
-            addView(track, LinearLayout.LayoutParams(-1, dp(14)).apply { bottomMargin = dp(8) })
+            addView(track, LinearLayout.LayoutParams(MATCH_PARENT, dp(14)).apply { bottomMargin = dp(8) })
             add(this, label("${featureText("Oturum sonunda", "At completion")} +${money(session.optLong("reward_hundredths"))} BLX", 11, BlockenixStyle.muted(day)))
         } else add(this, button(featureText("8 saatlik oturumu başlat", "Start the 8-hour session"), true) {
             background({ api("sessions", "POST", JSONObject()) }, { status = it; renderHome() }) { applyProfile(it) }
@@ -401,7 +403,7 @@ class MainActivity : Activity() {
         countdown?.text = "%02d:%02d:%02d".format(Locale.getDefault(), left / 3600, left / 60 % 60, left % 60)
         track?.let {
             it.removeAllViews()
-            it.addView(ProgressTrack(this, day, (now - start).toFloat() / (end - start).coerceAtLeast(1)), FrameLayout.LayoutParams(-1, -1))
+            it.addView(ProgressTrack(this, day, (now - start).toFloat() / (end - start).coerceAtLeast(1)), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         if (left == 0L && !refreshedAtEnd) { refreshedAtEnd = true; refreshProfile() }
     }
@@ -443,11 +445,11 @@ class MainActivity : Activity() {
                 }
             }
         }
-        addView(chart, LinearLayout.LayoutParams(-1, dp(190)))
+        addView(chart, LinearLayout.LayoutParams(MATCH_PARENT, dp(190)))
         add(this, selected, 8)
         addView(row().apply {
             addView(CapacityRing(this@MainActivity, totals.count { it > 0 }, 7, day), LinearLayout.LayoutParams(dp(72), dp(72)))
-            addView(label(featureText("Kazanç olan günler", "Days with earnings"), 12, BlockenixStyle.muted(day)), LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(10) })
+            addView(label(featureText("Kazanç olan günler", "Days with earnings"), 12, BlockenixStyle.muted(day)), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(10) })
         })
     }
 
@@ -555,7 +557,7 @@ class MainActivity : Activity() {
         web.webViewClient = TermsPageClient(web, updateReadProgress)
         web.setOnScrollChangeListener { _, _, _, _, _ -> updateReadProgress() }
         web.loadUrl("file:///android_asset/" + if (turkish) "terms-inline-tr.html" else "terms-inline-en.html")
-        body.addView(web, LinearLayout.LayoutParams(-1, dp(480)))
+        body.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, dp(480)))
         page(body)
     }
 
