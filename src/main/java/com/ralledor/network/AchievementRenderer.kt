@@ -159,10 +159,10 @@ class AchievementRenderer(private val facts: AchievementFacts, private val local
     private fun chart(c: Canvas, accent: Int, muted: Int, dark: Boolean) {
         // maxOf throws on an empty list; coerceAtLeast(1) avoids dividing by zero when every day
         // earned 0, and the largest day gets a 58 px bar.
-        val maxImage = facts.days.maxOf { it.earned }.coerceAtLeast(1); val base = 736f
+        val maxEarned = facts.days.maxOf { it.earned }.coerceAtLeast(1); val base = 736f
         p.style = Paint.Style.STROKE; p.strokeWidth = 1f; p.color = if (dark) 0x334F709C else 0x3356749A; c.drawLine(55f, base, 665f, base, p); p.style = Paint.Style.FILL
         // Bars are 88 px apart, so the seventh bar spans 589–633, inside the 55–665 baseline.
-        facts.days.forEachIndexed { i, day -> val x = 61f + i * 88f; val h = day.earned * 58f / maxImage
+        facts.days.forEachIndexed { i, day -> val x = 61f + i * 88f; val h = day.earned * 58f / maxEarned
             // A day with no earnings gets a small dot instead of a zero-height bar.
             if (h > 0) { p.color = accent; p.shader = android.graphics.LinearGradient(0f, base - h, 0f, base, accent, 0xFF4D7CFE.toInt(), Shader.TileMode.CLAMP); c.drawRoundRect(x, base - h, x + 44f, base, 7f, 7f, p); p.shader = null } else { p.color = muted; c.drawCircle(x + 22f, base - 2f, 2f, p) }
             text(c, day.date.format(DateTimeFormatter.ofPattern("dd.MM", locale)), x - 2f, base + 23f, 13f, muted, maxWidth = 60f) }

@@ -24,13 +24,13 @@ object AchievementVideo {
         progress: (Int) -> Unit,
     ) {
         val fps = 24
-        val widths = listOf(
+        val sizes = listOf(
             Pair(720, 1280),
             Pair(540, 960),
             Pair(360, 640),
         )
         // Sizes are tried largest first, and the first one an encoder accepts is used.
-        val format = widths.asSequence()
+        val format = sizes.asSequence()
             .map { (w, h) ->
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h).apply {
                     setInteger(

@@ -27,7 +27,7 @@ class BalanceRing(context: Context, private val day: Boolean) : View(context) {
         val size = min(width, height).toFloat(); val cx = width / 2f; val cy = height / 2f - size * .02f
         val r = size * .38f; val total = sendable.toDouble() + locked + pending
         // The label shows only the sendable share of all three parts. For 30/40/30 it reads 30%.
-        val proofRatio = if (total > 0.0) (sendable / total).toFloat() else 0f
+        val sendableShare = if (total > 0.0) (sendable / total).toFloat() else 0f
         ring.draw(c, cx, cy, r, 0f, day, resources.displayMetrics.density)
         val box = RectF(cx - r, cy - r, cx + r, cy + r); p.style = Paint.Style.STROKE
         p.strokeWidth = r * .14f; p.strokeCap = Paint.Cap.BUTT
@@ -49,7 +49,7 @@ class BalanceRing(context: Context, private val day: Boolean) : View(context) {
         p.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         // A placeholder glyph replaces the percentage when there is no balance. Subtracting half
         // of ascent plus descent centres the glyph box on cy.
-        c.drawText(if (total > 0.0) "${(proofRatio * 100).roundToInt()}%" else "\u2014", cx,
+        c.drawText(if (total > 0.0) "${(sendableShare * 100).roundToInt()}%" else "\u2014", cx,
             cy - (p.ascent() + p.descent()) / 2f, p)
     }
 }

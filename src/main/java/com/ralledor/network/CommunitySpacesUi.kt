@@ -1384,13 +1384,13 @@ class CommunitySpacesUi(
             )
             submit!!.setOnClickListener {
                 // toIntOrNull yields null for blank or non-numeric text, and a null is never in
-                // 1..30 or 1..90, so the check below rejects it and the later t!! and l!! cannot
+                // 1..30 or 1..90, so the check below rejects it and the later goal!! and days!! cannot
                 // throw.
-                val t = target.text.toString().toIntOrNull(); val l = duration.text.toString().toIntOrNull()
+                val goal = target.text.toString().toIntOrNull(); val days = duration.text.toString().toIntOrNull()
                 val hundredths = AccountRules.transferHundredths(reward.text.toString())
                 // A reward that parses to zero hundredths is rejected as well as one that fails to
                 // parse.
-                if (title.text.toString().trim().length < 2 || description.text.toString().trim().length < 10 || t !in 1..30 || l !in 1..90 || hundredths == null || hundredths == 0L) {
+                if (title.text.toString().trim().length < 2 || description.text.toString().trim().length < 10 || goal !in 1..30 || days !in 1..90 || hundredths == null || hundredths == 0L) {
                     error.text = tr(
                         "Ba\u015fl\u0131k 2, a\u00e7\u0131klama 10 karakter; hedef 30, süre 90 g\u00fcn, ödül ise sınır içinde sıfırdan büyük olmalı.",
                         "Title needs 2 characters, description 10, target is capped at 30, duration at 90 days, and reward must be above zero and within the limit."
@@ -1404,7 +1404,7 @@ class CommunitySpacesUi(
                     "POST",
                     JSONObject().put("title", title.text.toString().trim())
                         .put("description", description.text.toString().trim()).put("kind", kind)
-                        .put("target", t!!).put("duration_days", l!!).put(
+                        .put("target", goal!!).put("duration_days", days!!).put(
                             "recurrence",
                             if (weekly.isChecked) "weekly" else "once"
                         )

@@ -133,7 +133,7 @@ class EarningsChart(
         var adCumulative = 0L
         // Daily mode plots each day's earned plus ads; otherwise it plots the running total. For
         // earned [2, 3] and ads [1, 0], daily gives [3, 3] and cumulative gives [3, 6].
-        val cumulativeValues = earned.mapIndexed { index, amount ->
+        val totalPoints = earned.mapIndexed { index, amount ->
             cumulative += amount + ads[index]
             if (daily) amount + ads[index] else cumulative
         }
@@ -142,9 +142,9 @@ class EarningsChart(
             if (daily) amount else adCumulative
         }
         // The peak is at least 1, so an all-zero week never divides by zero.
-        val peak = cumulativeValues.maxOrNull()?.coerceAtLeast(1L) ?: 1L
+        val peak = totalPoints.maxOrNull()?.coerceAtLeast(1L) ?: 1L
         // Maps 0 to bottom and peak to top.
-        val ys = cumulativeValues.map { bottom - (bottom - top) * it / peak }
+        val ys = totalPoints.map { bottom - (bottom - top) * it / peak }
         p.style = Paint.Style.STROKE
         p.strokeWidth = 0.6f * d
         p.color = if (day) 0xFFDDE4EF.toInt() else 0xFF223047.toInt()
@@ -175,7 +175,7 @@ class EarningsChart(
             // Each bar is capped at 52% of the step, so neighbouring bars keep a gap.
             val barHalfWidth = (13 * d).coerceAtMost(step * 0.26f)
             val depth = 3 * d
-            for (i in cumulativeValues.indices) {
+            for (i in totalPoints.indices) {
                 val x = seriesLeft + step * i
                 val totalY = ys[i]
                 val adNet = adPoints[i]
@@ -183,7 +183,7 @@ class EarningsChart(
                 // the ad share.
                 val adY = bottom - (bottom - top) * adNet / peak
                 // Days with no total get a small dot on the baseline instead of a bar.
-                if (cumulativeValues[i] > 0L) {
+                if (totalPoints[i] > 0L) {
                     p.style = Paint.Style.FILL
                     p.shader = LinearGradient(
                         x - barHalfWidth,
@@ -256,7 +256,7 @@ class EarningsChart(
             c.drawPath(curve(left, bottom, step, adPoints.map { bottom - (bottom - top) * it / peak }), p)
         }
         // Without a user selection, the marker sits on the last day.
-        val focusIndex = if (showSelection) selected else cumulativeValues.lastIndex
+        val focusIndex = if (showSelection) selected else totalPoints.lastIndex
         val focusX = seriesLeft + step * focusIndex
         if (showSelection) {
             p.strokeWidth = d
