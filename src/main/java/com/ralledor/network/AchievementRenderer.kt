@@ -164,7 +164,7 @@ class AchievementRenderer(private val facts: AchievementFacts, private val local
         // Bars are 88 px apart, so the seventh bar spans 589–633, inside the 55–665 baseline.
         facts.days.forEachIndexed { i, day -> val x = 61f + i * 88f; val h = day.earned * 58f / maxEarned
             // A day with no earnings gets a small dot instead of a zero-height bar.
-            if (h > 0) { p.color = accent; p.shader = android.graphics.LinearGradient(0f, base - h, 0f, base, accent, 0xFF4D7CFE.toInt(), Shader.TileMode.CLAMP); c.drawRoundRect(x, base - h, x + 44f, base, 7f, 7f, p); p.shader = null } else { p.color = muted; c.drawCircle(x + 22f, base - 2f, 2f, p) }
+            if (h > 0) { p.color = accent; p.shader = LinearGradient(0f, base - h, 0f, base, accent, 0xFF4D7CFE.toInt(), Shader.TileMode.CLAMP); c.drawRoundRect(x, base - h, x + 44f, base, 7f, 7f, p); p.shader = null } else { p.color = muted; c.drawCircle(x + 22f, base - 2f, 2f, p) }
             text(c, day.date.format(DateTimeFormatter.ofPattern("dd.MM", locale)), x - 2f, base + 23f, 13f, muted, maxWidth = 60f) }
     }
 

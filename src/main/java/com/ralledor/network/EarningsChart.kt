@@ -137,7 +137,7 @@ class EarningsChart(
             cumulative += amount + ads[index]
             if (daily) amount + ads[index] else cumulative
         }
-        val adPoints = ads.mapIndexed { _, amount ->
+        val adPoints = ads.map { amount ->
             adCumulative += amount
             if (daily) amount else adCumulative
         }
@@ -178,10 +178,9 @@ class EarningsChart(
             for (i in totalPoints.indices) {
                 val x = seriesLeft + step * i
                 val totalY = ys[i]
-                val adNet = adPoints[i]
                 // The ad bar is painted over the lower part of the total bar, so its height shows
                 // the ad share.
-                val adY = bottom - (bottom - top) * adNet / peak
+                val adY = bottom - (bottom - top) * adPoints[i] / peak
                 // Days with no total get a small dot on the baseline instead of a bar.
                 if (totalPoints[i] > 0L) {
                     p.style = Paint.Style.FILL

@@ -26,7 +26,7 @@ class NovaMessagingService : FirebaseMessagingService() {
         // The same notification_id string always yields the same id. Without it, the current
         // millis truncated to Int are used.
         val id = message.data["notification_id"]?.hashCode()
-            ?: (System.currentTimeMillis().toInt())
+            ?: System.currentTimeMillis().toInt()
         AppNotifications.showMessage(this, id, title, body)
     }
 

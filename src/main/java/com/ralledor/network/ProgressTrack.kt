@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.view.View
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 class ProgressTrack(
     context: Context,

@@ -8,7 +8,6 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Base for scenes driven by seconds(). The clock only advances while the view is attached, visible

@@ -31,8 +31,7 @@ class SecuritySceneRenderer {
     private val half = (light + V(0f, 0f, 1f)).n()
 
     init {
-        val outline = roundedOutline(.57f, .45f, .14f, -.30f)
-        solid(outline, .17f, -.17f, .055f, 0xFF183D60.toInt(), 0xFF648DAF.toInt())
+        solid(roundedOutline(.57f, .45f, .14f, -.30f), .17f, -.17f, .055f, 0xFF183D60.toInt(), 0xFF648DAF.toInt())
         solid(roundedOutline(.46f, .34f, .10f, -.30f), .218f, .195f, .018f, 0xFF10263D.toInt(), 0xFF2B6187.toInt())
         // Keyhole: a round opening plus a tapered slot below it.
         val ring = (0..23).map { i ->

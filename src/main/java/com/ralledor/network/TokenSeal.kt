@@ -42,7 +42,7 @@ class TokenSeal(context: Context, private val key: String, private val accent: I
         // Ground shadow below the coin. Drawn first so the coin sits over the soft edge.
         p.shader = RadialGradient(
             cx, cy + r * .7f, r * 1.2f,
-            intArrayOf(if (day) 0x33374967 else -0x67000000, 0x00000000), null, Shader.TileMode.CLAMP,
+            intArrayOf(if (day) 0x33374967 else 0x99000000.toInt(), 0x00000000), null, Shader.TileMode.CLAMP,
         )
         c.drawOval(
             cx - r * 1.2f, cy + r * .45f,
