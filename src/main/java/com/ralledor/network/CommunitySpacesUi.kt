@@ -1384,8 +1384,8 @@ class CommunitySpacesUi(
             )
             submit!!.setOnClickListener {
                 // toIntOrNull yields null for blank or non-numeric text, and a null is never in
-                // 1..30 or 1..90, so the check below rejects it and the later goal!! and days!! cannot
-                // throw.
+                // 1..30 or 1..90, so the check below rejects it and the later goal!! and days!!
+                // cannot throw.
                 val goal = target.text.toString().toIntOrNull(); val days = duration.text.toString().toIntOrNull()
                 val hundredths = AccountRules.transferHundredths(reward.text.toString())
                 // A reward that parses to zero hundredths is rejected as well as one that fails to
